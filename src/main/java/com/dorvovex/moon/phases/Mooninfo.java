@@ -413,7 +413,7 @@ public class Mooninfo {
 	 * Series in days since J2000. [0] right ascension and [1] declination, both in radians; [2] is
 	 * the term test_moon takes as plx.
 	 */
-	private double[] moonset_moon(double jd){
+	public double[] moonset_moon(double jd){
 		double h = 0.606434+0.03660110129*jd;
 		double m = 0.374897+0.03629164709*jd;
 		double f = 0.259091+0.03674819520*jd;
@@ -480,7 +480,7 @@ public class Mooninfo {
      * Local sidereal time in radians. lon is a fraction of a full circle; z is the zone as a
      * fraction of a day.
      */
-    private double lst(double lon, double jd, double z){
+    public double lst(double lon, double jd, double z){
 	    double s = 24110.5 + 8640184.813*jd/36525 + 86636.6*z + 86400*lon;
 	    s = s/86400;
 	    s = s - Math.floor(s);

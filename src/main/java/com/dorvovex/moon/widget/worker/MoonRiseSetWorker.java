@@ -16,11 +16,11 @@ import androidx.work.WorkerParameters;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.dorvovex.moon.free.MoonApplication;
 import com.dorvovex.moon.free.MoonAzimuthAltitude;
-import com.dorvovex.moon.free.MoonPhases;
-import com.dorvovex.moon.free.Mooninfo;
 import com.dorvovex.moon.free.R;
+import com.dorvovex.moon.phases.MoonApplication;
+import com.dorvovex.moon.phases.MoonPhases;
+import com.dorvovex.moon.phases.Mooninfo;
 import com.dorvovex.moon.widget.controller.WidgetController;
 import com.dorvovex.moon.widget.vo.MoonRiseSetVO;
 

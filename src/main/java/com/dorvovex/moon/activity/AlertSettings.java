@@ -29,7 +29,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.dorvovex.moon.free.BackgroundRenderer;
 import com.dorvovex.moon.free.R;
-import com.dorvovex.moon.free.Settings;
+import com.dorvovex.moon.phases.Settings;
 import com.dorvovex.moon.utility.AlertsDB;
 import com.dorvovex.moon.utility.MoonPhaseAlertsUtility;
 
@@ -90,7 +90,7 @@ public class AlertSettings extends AppCompatActivity {
 		});
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean showBackground = prefs.getBoolean(Settings.KEY_BACKGROUND, true);
+		boolean showBackground = prefs.getBoolean(Settings.KEY_BACKGROUND_PREFERENCE, true);
 
 		backgroundInit();
 		backgroundRenderer.displayBackground = showBackground;

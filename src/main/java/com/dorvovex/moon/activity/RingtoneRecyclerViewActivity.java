@@ -23,10 +23,10 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.pelmelix.utility.ScaleLayoutContent;
+import com.pelmelix.utilities.ScaleLayoutContent;
 import com.dorvovex.moon.free.BackgroundRenderer;
 import com.dorvovex.moon.free.R;
-import com.dorvovex.moon.free.Settings;
+import com.dorvovex.moon.phases.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,7 +125,7 @@ public class RingtoneRecyclerViewActivity extends AppCompatActivity {
         titleTv.setText(title);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        final boolean background = prefs.getBoolean(Settings.KEY_BACKGROUND, true);
+        final boolean background = prefs.getBoolean(Settings.KEY_BACKGROUND_PREFERENCE, true);
 
         // Must follow the rootLayout lookup, because backgroundInit adds the surface to
         // rootLayout.

@@ -18,10 +18,10 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.pelmelix.utility.ScaleLayoutContent;
+import com.pelmelix.utilities.ScaleLayoutContent;
 import com.dorvovex.moon.free.BackgroundRenderer;
 import com.dorvovex.moon.free.R;
-import com.dorvovex.moon.free.Settings;
+import com.dorvovex.moon.phases.Settings;
 import com.dorvovex.moon.listener.RecyclerViewTouchListener;
 
 import java.util.ArrayList;
@@ -128,7 +128,7 @@ public class SpaceRecyclerViewActivity extends AppCompatActivity {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Shows the background when the preference has never been set.
-        final boolean background = prefs.getBoolean(Settings.KEY_BACKGROUND, true);
+        final boolean background = prefs.getBoolean(Settings.KEY_BACKGROUND_PREFERENCE, true);
 
         backgroundInit();
         backgroundRenderer.displayBackground = background;

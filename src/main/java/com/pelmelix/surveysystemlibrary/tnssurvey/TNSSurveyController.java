@@ -337,6 +337,8 @@ public class TNSSurveyController {
 
                     if (_id == null || _id.equalsIgnoreCase("")) {
                         getM2UUID();
+                    } else {
+                        uuid = _id;
                     }
 
                 } else {
@@ -361,7 +363,7 @@ public class TNSSurveyController {
         // synchronously with a null exception.
         if (tnsSurveyCompleteObject != null &&
                 tnsSurveyCompleteObject.getString("uuid").equals(uuid) &&
-                tnsSurveyCompleteObject.getInt("survey_id") == survey_id) {
+                tnsSurveyCompleteObject.getString("survey_id").equals(Integer.toString(survey_id))) {
             getSurveyCallback.surveyFound(null, tnsSurveyCompleteObject);
             return;
         }
@@ -714,8 +716,8 @@ public class TNSSurveyController {
     public void checkSurveyStatus(final TNSSurveyVO survey, final TNSSurveyStatusCallback cb) {
         //Create query
         ParseQuery<ParseObject> query = ParseQuery.getQuery(TAG_TNS_SURVEY_COMPLETE);
-        // This uses the uuid field as set by setUuid. Until that is called, the query compares
-        // against null.
+        // This uses the uuid field, taken from the installation by checkSurvey or set by setUuid.
+        // Until then, the query compares against null.
         query.whereEqualTo(TAG_TNS_SURVEY_COMPLETE_UUID, uuid);
         query.whereEqualTo(TAG_TNS_SURVEY_COMPLETE_SURVEY_ID, ""+survey.survey_id);
         query.include("reward");

@@ -25,12 +25,12 @@ public class TNSSurveyFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         // Taken once when the view is created and reused by the click handler.
-        surveyController = TNSSurveyController.getInstance(getLifecycleActivity());
+        surveyController = TNSSurveyController.getInstance(getActivity());
 
         View view = inflater.inflate(R.layout.tns_survey_pop_up_layout, container, false);
 
         ScaleLayoutContent.scaleContents(view,
-                ScreenDimensionsUtil.getScreenDimensions(getLifecycleActivity()), new Point(720, 1280));
+                ScreenDimensionsUtil.getScreenDimensions(getActivity()), new Point(720, 1280));
         RelativeLayout continueToSurvey = (RelativeLayout) view.findViewById(R.id.survey_continue);
         continueToSurvey.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -39,10 +39,10 @@ public class TNSSurveyFragment extends Fragment{
                 // one question.
                 if (surveyController.tns_survey.questions != null && surveyController.tns_survey.questions.size() > 0){
                     Intent i = new Intent(getContext(), TNSSurveyActivity.class);
-                    getLifecycleActivity().startActivity(i);
-                    getLifecycleActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.flipout);
+                    getActivity().startActivity(i);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.flipout);
                 }
-                getLifecycleActivity().finish();
+                getActivity().finish();
             }
         });
         return view;

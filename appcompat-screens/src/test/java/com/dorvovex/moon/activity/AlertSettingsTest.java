@@ -20,9 +20,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.dorvovex.moon.free.R;
 import com.dorvovex.moon.utility.AlertsDB;
 import com.dorvovex.moon.utility.MoonPhaseAlertReceiver;
-import com.dorvovex.moon.utility.MoonPhaseAlertsUtility;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,16 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertSettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void forgetTheLastTestsApplication() {
-        ReflectionHelpers.setStaticField(MoonPhaseAlertsUtility.class, "instance", null);
-    }
 
     private LinearLayout list(AlertSettings activity) {
         return activity.findViewById(R.id.alert_list);

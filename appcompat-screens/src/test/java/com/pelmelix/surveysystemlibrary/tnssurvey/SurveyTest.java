@@ -1,0 +1,175 @@
+package com.pelmelix.surveysystemlibrary.tnssurvey;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.parse.ParseInstallation;
+import com.pelmelix.surveysystemlibrary.R;
+import com.pelmelix.surveysystemlibrary.tnssurvey.events.SurveyCompletedEvent;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SurveyTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final TNSSurveyController controller = TNSSurveyController.getInstance(app);
+    private final List<TNSSurveyVO> statusChecked = new ArrayList<>();
+    private final List<SurveyCompletedEvent> completed = new ArrayList<>();
+
+    private final TNSSurveyStatusCallback callback = new TNSSurveyStatusCallback() {
+        public void onCheckSurveysComplete(TNSSurveyVO survey) {
+        }
+
+        public void onCheckSurveyStatusComplete(TNSSurveyVO survey) {
+            statusChecked.add(survey);
+        }
+
+        public void onSurveyQuestionsLoaded(TNSSurveyVO survey) {
+        }
+    };
+
+    @Subscribe
+    public void onCompleted(SurveyCompletedEvent event) {
+        completed.add(event);
+    }
+
+    private static JSONObject survey(String id, String stage, String language) throws Exception {
+        return new JSONObject().put("survey_id", id).put("active", true).put("stage", stage).put("country_code", "global")
+                .put("package_name", "all").put("language_code", language).put("survey_title", "Moon survey " + id).put("version", 1);
+    }
+
+    private static JSONObject question(int number, int type, String text, String... answers) throws Exception {
+        JSONObject row = new JSONObject().put("survey_id", "101").put("question_number", number).put("question_type", type)
+                .put("question", text).put("number_of_answers", answers.length).put("randomize", false);
+        for (int i = 0; i < answers.length; i++) row.put("answer_" + (i + 1), answers[i]);
+        return row;
+    }
+
+    @Before
+    public void seed() throws Exception {
+        ParseServer.clear("TNSCountrySurveyV2", "TNSSurveyQuestions", "TNSSurveyComplete");
+        ParseServer.create("TNSCountrySurveyV2", survey("101", "live", "eng"));
+        ParseServer.create("TNSCountrySurveyV2", survey("102", "dev", "eng"));
+        ParseServer.create("TNSCountrySurveyV2", survey("103", "live", "deu"));
+        ParseServer.create("TNSSurveyQuestions", question(1, 0, "Do you watch the Moon?", "Yes", "No"));
+        // Asked only of those who answered Yes; "Not sure" clears the other answers.
+        ParseServer.create("TNSSurveyQuestions", question(2, 1, "When?", "At dusk", "At midnight", "Not sure")
+                .put("condition", "1:1").put("reset_answer_positions", "3"));
+        ParseServer.create("TNSSurveyQuestions", question(3, 0, "Why not?", "No time", "Clouds").put("condition", "1:2"));
+        ParseServer.create("TNSSurveyQuestions", question(4, 0, "Would you share the app?", "Yes", "No"));
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void unregister() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    private TNSSurveyVO check() throws Exception {
+        controller.checkSurvey(callback);
+        ParseServer.await(() -> !statusChecked.isEmpty());
+        return statusChecked.get(0);
+    }
+
+    @Test
+    public void checkFindsTheLiveSurveyOfTheLanguageWithItsQuestions() throws Exception {
+        TNSSurveyVO survey = check();
+        assertEquals(1, controller.getSurveys().size());
+        assertEquals(101, survey.survey_id);
+        assertEquals(4, survey.questions.size());
+        assertEquals("When?", survey.questions.get(1).question);
+        assertEquals("At midnight", survey.questions.get(1).answerChoices.get(1).answer);
+        assertTrue(survey.questions.get(1).answerChoices.get(2).resetAnswers);
+        assertFalse(survey.taken);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private static JSONObject completeRow() {
+        try {
+            JSONArray rows = ParseServer.find("TNSSurveyComplete", new JSONObject().put("survey_id", "101"));
+            return rows.length() == 1 ? rows.getJSONObject(0) : new JSONObject();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void takingTheSurveySavesProgressAppliesConditionsAndSubmits() throws Exception {
+        TNSSurveyVO survey = check();
+        controller.showSurvey(app, survey);
+        TNSSurveyActivity activity = Robolectric.buildActivity(TNSSurveyActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        TextView question = activity.findViewById(R.id.question);
+        RadioGroup radios = activity.findViewById(R.id.radio_holder);
+        LinearLayout checkBoxes = activity.findViewById(R.id.check_box_answers);
+        assertEquals("Do you watch the Moon?", question.getText().toString());
+
+        // A radio answer moves on by itself; "Yes" brings the question that depends on it.
+        ((RadioGroup) radios.getChildAt(0)).getChildAt(0).performClick();
+        idle();
+        assertEquals("When?", question.getText().toString());
+        ParseServer.await(() -> completeRow().optInt("last_question") == 2);
+        assertEquals("1,,,", completeRow().optString("answer_set"));
+        assertEquals(ParseInstallation.getCurrentInstallation().getInstallationId(), completeRow().optString("uuid"));
+
+        // "Not sure" clears the other boxes; a plain answer clears "Not sure".
+        checkBoxes.getChildAt(0).findViewById(R.id.checkbox).performClick();
+        checkBoxes.getChildAt(2).findViewById(R.id.checkbox).performClick();
+        assertFalse(((CheckBox) checkBoxes.getChildAt(0).findViewById(R.id.checkbox)).isChecked());
+        checkBoxes.getChildAt(1).findViewById(R.id.checkbox).performClick();
+        checkBoxes.getChildAt(0).findViewById(R.id.checkbox).performClick();
+        assertFalse(((CheckBox) checkBoxes.getChildAt(2).findViewById(R.id.checkbox)).isChecked());
+        activity.findViewById(R.id.continue_button).performClick();
+        idle();
+
+        // "Why not?" is only for those who answered No, so the last question follows.
+        assertEquals("Would you share the app?", question.getText().toString());
+        ((RadioGroup) radios.getChildAt(0)).getChildAt(1).performClick();
+        idle();
+        ParseServer.await(() -> !completed.isEmpty());
+        assertSame(survey, completed.get(0).survey);
+        assertTrue(survey.taken);
+        JSONObject row = completeRow();
+        assertTrue(row.getBoolean("complete"));
+        assertEquals("1,1|2,,2", row.getString("answer_set"));
+    }
+
+    @Test
+    public void surveyAlreadyTakenOpensAsCompleted() throws Exception {
+        ParseServer.create("TNSSurveyComplete", new JSONObject().put("survey_id", "101").put("complete", true).put("answer_set", "2,,1,1")
+                .put("uuid", ParseInstallation.getCurrentInstallation().getInstallationId()));
+        TNSSurveyVO survey = check();
+        assertTrue(survey.taken);
+        assertTrue(survey.questions.get(2).answerChoices.get(0).isSelected);
+        assertFalse(controller.canShowTNSSurveyOrNotification());
+
+        controller.showSurvey(app, survey);
+        TNSSurveyActivity activity = Robolectric.buildActivity(TNSSurveyActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_screen).getVisibility());
+        assertEquals(app.getString(R.string.survey_completed_title), ((TextView) activity.findViewById(R.id.tvProgressTitle)).getText().toString());
+    }
+}

@@ -21,7 +21,7 @@ import java.util.function.BooleanSupplier;
 public final class ParseServer {
     private static final String URL = "http://127.0.0.1:1337/parse/";
 
-    static JSONObject call(String method, String path, JSONObject body) throws Exception {
+    public static JSONObject call(String method, String path, JSONObject body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(URL + path).openConnection();
         connection.setRequestMethod(method);
         connection.setRequestProperty("X-Parse-Application-Id", "moon-phases");

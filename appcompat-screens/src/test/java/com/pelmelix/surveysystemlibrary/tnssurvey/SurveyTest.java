@@ -4,7 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.PopupMenu;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -14,6 +20,7 @@ import android.widget.TextView;
 import com.parse.ParseInstallation;
 import com.pelmelix.surveysystemlibrary.R;
 import com.pelmelix.surveysystemlibrary.tnssurvey.events.SurveyCompletedEvent;
+import com.pelmelix.utilities.ScaleLayoutContent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -26,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -57,7 +65,7 @@ public class SurveyTest {
 
     private static JSONObject survey(String id, String stage, String language) throws Exception {
         return new JSONObject().put("survey_id", id).put("active", true).put("stage", stage).put("country_code", "global")
-                .put("package_name", "all").put("language_code", language).put("survey_title", "Moon survey " + id).put("version", 1);
+                .put("package_name", "all").put("language_code", language).put("survey_title", "Moon survey " + id).put("survey_message", "Tell us how you watch the Moon").put("version", 1);
     }
 
     private static JSONObject question(int number, int type, String text, String... answers) throws Exception {
@@ -171,5 +179,44 @@ public class SurveyTest {
         TNSSurveyActivity activity = Robolectric.buildActivity(TNSSurveyActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_screen).getVisibility());
         assertEquals(app.getString(R.string.survey_completed_title), ((TextView) activity.findViewById(R.id.tvProgressTitle)).getText().toString());
+    }
+
+    @Test
+    public void textSizeMenuResizesTheQuestion() throws Exception {
+        controller.showSurvey(app, check());
+        TNSSurveyActivity activity = Robolectric.buildActivity(TNSSurveyActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        activity.findViewById(R.id.menuButton).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.xlarge));
+        assertEquals(ScaleLayoutContent.getScaleRationWithDefault(activity) * 42, ((TextView) activity.findViewById(R.id.question)).getTextSize(), 1);
+        assertEquals(TNSSurveyController.TEXT_SIZE_XLARGE, PreferenceManager.getDefaultSharedPreferences(app).getFloat("tns_survey_text_size_multiplier", 0), 0);
+    }
+
+    @Test
+    public void dailyAlarmRemindsOfTheUntakenSurvey() throws Exception {
+        check();
+        PendingIntent alarm = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().operation;
+        Intent fired = shadowOf(alarm).getSavedIntent();
+        new TNSSurveyAlarmController().onReceive(app, fired);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertEquals("Moon survey 101", shadowOf(notifications.getActiveNotifications()[0].getNotification()).getContentTitle().toString());
+        // The next reminder waits two days.
+        notifications.cancelAll();
+        new TNSSurveyAlarmController().onReceive(app, fired);
+        assertEquals(0, notifications.getActiveNotifications().length);
+    }
+
+    @Test
+    public void continueButtonsOfThePopUpAndTheDoneScreen() throws Exception {
+        controller.selectSurvey(check().id);
+        TNSSurveyDone done = Robolectric.buildActivity(TNSSurveyDone.class).setup().get();
+        done.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new TNSSurveyFragment()).commitNow();
+        done.findViewById(R.id.survey_continue).performClick();
+        assertEquals(TNSSurveyActivity.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(done.isFinishing());
+
+        TNSSurveyDone second = Robolectric.buildActivity(TNSSurveyDone.class).setup().get();
+        second.findViewById(R.id.continue_app_quest).performClick();
+        assertTrue(second.isFinishing());
     }
 }

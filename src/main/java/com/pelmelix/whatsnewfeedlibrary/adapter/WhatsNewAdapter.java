@@ -190,7 +190,7 @@ public class WhatsNewAdapter extends BaseWhatsNewAdapter<WhatsNewAdapter.ViewHol
         // Don't display time only date
         viewHolder.getDate().setText(dateFormatter.format(mDataList.get(position).date));
         // The image loads asynchronously into a view that may be recycled.
-        Picasso.get().load(mDataList.get(position).thumbnail).into(viewHolder.getThumbnail());
+        Picasso.with(context).load(mDataList.get(position).thumbnail).into(viewHolder.getThumbnail());
         viewHolder.item = mDataList.get(position);
 
         // Views are recycled, so the overlay is set for every item, including hiding it for

@@ -4,6 +4,9 @@ import com.dorvovex.moon.utility.MoonPhaseAlertsUtility;
 import com.parse.Parse;
 import com.pelmelix.surveysystemlibrary.tnssurvey.TNSSurveyController;
 import com.pelmelix.utility.MixpanelBuilder;
+import com.pelmelix.whatsnewfeedlibrary.model.WhatsNewModel;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -22,6 +25,9 @@ public class TestSurveyExampleApplication extends SurveyExampleApplication {
         ReflectionHelpers.setStaticField(TNSSurveyController.class, "_instance", null);
         ReflectionHelpers.setStaticField(MixpanelBuilder.class, "_instance", null);
         ReflectionHelpers.setStaticField(MoonPhaseAlertsUtility.class, "instance", null);
+        WhatsNewModel whatsNewModel = ReflectionHelpers.getStaticField(WhatsNewModel.class, "_instance");
+        if (whatsNewModel != null) EventBus.getDefault().unregister(whatsNewModel);
+        ReflectionHelpers.setStaticField(WhatsNewModel.class, "_instance", null);
         super.onCreate();
     }
 }

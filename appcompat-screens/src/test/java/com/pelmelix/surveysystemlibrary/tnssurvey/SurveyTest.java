@@ -85,8 +85,11 @@ public class SurveyTest {
         // Asked only of those who answered Yes; "Not sure" clears the other answers.
         ParseServer.create("TNSSurveyQuestions", question(2, 1, "When?", "At dusk", "At midnight", "Not sure")
                 .put("condition", "1:1").put("reset_answer_positions", "3"));
-        ParseServer.create("TNSSurveyQuestions", question(3, 0, "Why not?", "No time", "Clouds").put("condition", "1:2"));
-        ParseServer.create("TNSSurveyQuestions", question(4, 0, "Would you share the app?", "Yes", "No"));
+        // Skipped for those who answered Yes.
+        ParseServer.create("TNSSurveyQuestions", question(3, 0, "Why not?", "No time", "Clouds").put("condition", "1:!1"));
+        // Offers only the answers chosen in question 2.
+        ParseServer.create("TNSSurveyQuestions", question(4, 0, "Which time is best?", "At dusk", "At midnight", "Not sure")
+                .put("answer_conditions", 2));
         EventBus.getDefault().register(this);
     }
 
@@ -154,8 +157,9 @@ public class SurveyTest {
         activity.findViewById(R.id.continue_button).performClick();
         idle();
 
-        // "Why not?" is only for those who answered No, so the last question follows.
-        assertEquals("Would you share the app?", question.getText().toString());
+        // "Why not?" is skipped; the last question offers the two times chosen.
+        assertEquals("Which time is best?", question.getText().toString());
+        assertEquals(2, ((RadioGroup) radios.getChildAt(0)).getChildCount());
         ((RadioGroup) radios.getChildAt(0)).getChildAt(1).performClick();
         idle();
         ParseServer.await(() -> !completed.isEmpty());

@@ -40,7 +40,7 @@ public class AlertEditor extends AppCompatActivity {
         }
         setContentView(R.layout.alert_editor);
         setTitle(getString(R.string.alerts));
-        MoonPhaseAlertsUtility utility = MoonPhaseAlertsUtility.getInstance(this);
+        final MoonPhaseAlertsUtility utility = MoonPhaseAlertsUtility.getInstance(this);
 
         phase = findViewById(R.id.alert_phase);
         phase.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.alert_phases)));
@@ -65,7 +65,7 @@ public class AlertEditor extends AppCompatActivity {
             public void onClick(View v) {
                 alerts.updateAlert(alertId, String.valueOf(type.getSelectedItemPosition()),
                         time.getHour() * 60 + time.getMinute(), MoonPhaseAlertsUtility.PHASES[phase.getSelectedItemPosition()]);
-                MoonPhaseAlertsUtility.getInstance(AlertEditor.this).updateMoonPhaseAlertsAlarm();
+                utility.updateMoonPhaseAlertsAlarm();
                 finish();
             }
         });

@@ -34,7 +34,8 @@ public class WhatsNewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RecyclerView list = (RecyclerView) inflater.inflate(R.layout.fragment_whats_new, container, false);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new WhatsNewAdapter(getContext(), new ArrayList<WhatsNewItem>(WhatsNewModel.getInstance().getWhatsNewItems()));
+        // Filled in onStart.
+        adapter = new WhatsNewAdapter(getContext(), new ArrayList<WhatsNewItem>());
         list.setAdapter(adapter);
         return list;
     }

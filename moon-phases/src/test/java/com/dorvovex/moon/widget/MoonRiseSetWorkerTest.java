@@ -11,13 +11,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.work.Configuration;
 import androidx.work.Data;
-import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.dorvovex.moon.free.R;
 import com.dorvovex.moon.phases.MoonApplication;
@@ -55,10 +53,9 @@ public class MoonRiseSetWorkerTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         ReflectionHelpers.setStaticField(WidgetController.class, "instance", null);
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        // The manifest's androidx.startup provider initialises WorkManager once it is resolved.
+        app.getContentResolver().acquireContentProviderClient("com.dorvovex.moon.phases.androidx-startup").close();
         EventBus.getDefault().register(this);
         Location berlin = new Location(LocationManager.GPS_PROVIDER);
         berlin.setLatitude(52.5);
@@ -72,16 +69,22 @@ public class MoonRiseSetWorkerTest {
         EventBus.getDefault().unregister(this);
     }
 
-    /** Builds and runs the worker as WorkManager's test helpers do, then lets the location answer. */
-    private MoonRiseSetWorker worker() {
-        return new MoonRiseSetWorker(app, new WorkerParameters(UUID.randomUUID(), Data.EMPTY,
-                Collections.<String>emptyList(), new WorkerParameters.RuntimeExtras(), 0, null, null, null, null, null));
-    }
-
-    private ListenableWorker.Result run() {
-        ListenableWorker.Result result = worker().doWork();
+    /**
+     * Enqueues the worker and lets WorkManager run it: it starts workers on the main thread, and
+     * the location answers there.
+     */
+    private WorkInfo.State run() throws Exception {
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(MoonRiseSetWorker.class).build();
+        WorkManager.getInstance(app).enqueue(request);
+        WorkInfo info;
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            info = WorkManager.getInstance(app).getWorkInfoById(request.getId()).get();
+        } while (!info.getState().isFinished() && System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
-        return result;
+        return info.getState();
     }
 
     private boolean nextRunQueued() throws Exception {
@@ -93,7 +96,7 @@ public class MoonRiseSetWorkerTest {
     public void postsRiseSetAndPositionAndQueuesTheNextRun() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MoonApplication.use24HourClock = false;
-        assertEquals(ListenableWorker.Result.success(), run());
+        assertEquals(WorkInfo.State.SUCCEEDED, run());
 
         assertEquals(1, posted.size());
         MoonRiseSetVO vo = posted.get(0);
@@ -109,7 +112,7 @@ public class MoonRiseSetWorkerTest {
 
     @Test
     public void withoutPermissionNothingIsPosted() throws Exception {
-        assertEquals(ListenableWorker.Result.success(), run());
+        assertEquals(WorkInfo.State.SUCCEEDED, run());
         assertTrue(posted.isEmpty());
         assertTrue(nextRunQueued());
     }
@@ -118,14 +121,16 @@ public class MoonRiseSetWorkerTest {
     public void switchedOffItDoesNothing() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         WidgetController.getInstance(app).isWorkManagerOn = false;
-        assertEquals(ListenableWorker.Result.success(), run());
+        assertEquals(WorkInfo.State.SUCCEEDED, run());
         assertTrue(posted.isEmpty());
         assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("data_collection").get().isEmpty());
     }
 
     @Test
     public void riseAndSetTextOnBothClocks() {
-        MoonRiseSetWorker worker = worker();
+        // The worker's text rule alone, on an instance built with the parameters WorkManager gives.
+        MoonRiseSetWorker worker = new MoonRiseSetWorker(app, new WorkerParameters(UUID.randomUUID(), Data.EMPTY,
+                Collections.<String>emptyList(), new WorkerParameters.RuntimeExtras(), 0, null, null, null, null, null));
         Mooninfo info = new Mooninfo();
         info.rise = new double[]{13, 5};
         info.set = new double[]{0, 7};

@@ -259,6 +259,14 @@ public class WhatsNewTest {
         assertEquals("done-9", reward.getStringExtra(RewardActivity.EXTRA_COMPLETED_SURVEY_ID));
         assertFalse(Robolectric.buildActivity(RewardActivity.class, reward).setup().get().isFinishing());
 
+        // A re-fetch that renames an item shows the new title in the open list.
+        writeFeed(item("moon-1", 1765843200000L).put("title", "Renamed"), item("moon-2", 1766448000000L));
+        checkFeed();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        assertEquals("Renamed", ((TextView) list.getChildAt(3).findViewById(R.id.title)).getText().toString());
+
         screen.pause().stop().destroy();
         Robolectric.buildActivity(WhatsNewActivity.class).setup().pause().stop().destroy();
         assertSame(welcome, ShadowDialog.getLatestDialog());

@@ -303,9 +303,9 @@ public class MoonPhases extends SherlockFragmentActivity {
 		if (shareImageProvider == null || infoSwitcher == null || moonView == null || infoSwitcher.shareIntentText == null) return;
 
 		String text = infoSwitcher.shareIntentText;
-		// The image path uses the previous frame plus one and a 1/0 flag for the hemisphere
-		// rotation.
-		int image = moonView.getPrevFrame() + 1;
+		// The image path uses the frame of the info that the text names, plus one, and a 1/0 flag
+		// for the hemisphere rotation.
+		int image = MoonView.getProgressFrame(infoSwitcher.lastInfo.rawPhase) + 1;
 		Intent shareIntent = new Intent (Intent.ACTION_SEND);
 		Uri.Builder builder = Uri.parse("content://com.dorvovex.moon.phases.ImageProvider/image/" + image + "/" + (moonView.isRotated() ? "1" : "0")).buildUpon();
 		builder.appendQueryParameter("name", "moon-" + infoSwitcher.shareIntentDate + ".png");

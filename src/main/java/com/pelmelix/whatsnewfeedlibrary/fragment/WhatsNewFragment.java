@@ -55,8 +55,7 @@ public class WhatsNewFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onWhatsNewUpdateEvent(WhatsNewUpdateEvent event) {
-        adapter.addData(event.items);
-        adapter.notifyDataSetChanged();
+        showModelItems();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -74,6 +75,16 @@ public class MoonPhasesTest {
         idle();
     }
 
+    /** Chooses the date's day through the menu's date picker. */
+    private void chooseDate(Calendar date) {
+        select(R.id.menu_choose_date);
+        DatePickerFragment picker = (DatePickerFragment) activity.getSupportFragmentManager().findFragmentByTag("datePicker");
+        DatePickerDialog dialog = (DatePickerDialog) picker.getDialog();
+        dialog.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     private void key(int code) {
         activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
         idle();
@@ -108,6 +119,10 @@ public class MoonPhasesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotEquals(date, text(R.id.date_switcher));
         assertEquals(51.5f, app.getSharedPreferences("last_location", 0).getFloat("latitude", 0), 0.001);
+
+        // In London that day the Moon rises at 0:11; only 0:0 means none.
+        chooseDate(new GregorianCalendar(2024, Calendar.JANUARY, 4));
+        assertTrue(text(R.id.detail_switcher), text(R.id.detail_switcher).endsWith("\nRise 00:11 Set 11:36"));
     }
 
     @Test
@@ -123,12 +138,7 @@ public class MoonPhasesTest {
         select(R.id.menu_today);
         assertTrue(activity.isNow);
 
-        select(R.id.menu_choose_date);
-        DatePickerFragment picker = (DatePickerFragment) activity.getSupportFragmentManager().findFragmentByTag("datePicker");
-        DatePickerDialog dialog = (DatePickerDialog) picker.getDialog();
-        dialog.updateDate(2024, Calendar.JANUARY, 25);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        chooseDate(new GregorianCalendar(2024, Calendar.JANUARY, 25));
         assertFalse(activity.isNow);
         assertEquals(longDate(new GregorianCalendar(2024, Calendar.JANUARY, 25)), text(R.id.date_switcher));
         assertTrue(text(R.id.detail_switcher).startsWith(app.getString(R.string.full_moon)));
@@ -211,6 +221,16 @@ public class MoonPhasesTest {
         String today = android.text.format.DateFormat.format("yyyy-MM-dd", new GregorianCalendar()).toString();
         assertTrue(image.toString(), image.toString().matches(
                 "content://com\\.dorvovex\\.moon\\.phases\\.ImageProvider/image/\\d+/0\\?name=moon-" + today + "\\.png"));
+
+        // After a date change the stream is that date's frame, not the one the animation leaves.
+        GregorianCalendar chosen = daysFromNow(15);
+        chooseDate(chosen);
+        chosen.set(Calendar.HOUR_OF_DAY, 23);
+        chosen.set(Calendar.MINUTE, 59);
+        int frame = MoonView.getProgressFrame(Mooninfo.getPhaseInfo(chosen, 0, 0).rawPhase) + 1;
+        assertEquals("content://com.dorvovex.moon.phases.ImageProvider/image/" + frame + "/0?name=moon-"
+                + android.text.format.DateFormat.format("yyyy-MM-dd", chosen) + ".png",
+                shared[0].getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
     @Test
@@ -243,5 +263,6 @@ public class MoonPhasesTest {
     public void applicationSetsUpCrashReporting() {
         assertTrue(app instanceof MoonApplication);
         assertSame(org.acra.ACRA.getErrorReporter(), Thread.getDefaultUncaughtExceptionHandler());
+        assertEquals(PackageManager.PERMISSION_GRANTED, app.getPackageManager().checkPermission(Manifest.permission.INTERNET, app.getPackageName()));
     }
 }

@@ -152,6 +152,11 @@ public class MoonRiseSetWorkerTest {
         worker.getMoonRiseSetInfo(new GregorianCalendar(), info, vo);
         assertEquals("12:30 PM", vo.riseTimeStr);
         assertEquals("-:-", vo.setTimeStr);
+
+        // Mooninfo gives 0:0 for an event it does not find.
+        info.rise = new double[]{0, 0};
+        worker.getMoonRiseSetInfo(new GregorianCalendar(), info, vo);
+        assertEquals("-:-", vo.riseTimeStr);
     }
 
     @Test

@@ -142,6 +142,7 @@ public class AlertSettings extends AppCompatActivity {
 			backgroundRenderer.animate(10f, -1L);
 		}
 		mHandler.post(backgroundUpdater);
+		glSurface.onResume();
 	}
 
 	@Override
@@ -152,6 +153,7 @@ public class AlertSettings extends AppCompatActivity {
 		moonPhaseAlertsUtility.updateMoonPhaseAlertsAlarm();
 		backgroundRenderer.stopAnimation(null);
 		mHandler.removeCallbacks(backgroundUpdater);
+		glSurface.onPause();
 	}
 
 	private class AlertsObserver extends DataSetObserver {

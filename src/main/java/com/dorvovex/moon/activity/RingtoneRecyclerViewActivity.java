@@ -143,6 +143,7 @@ public class RingtoneRecyclerViewActivity extends AppCompatActivity {
         }
         // Starts one redraw loop per resume. It is paired with removeCallbacks in onPause.
         mHandler.post(backgroundUpdater);
+        glSurface.onResume();
 
 
     }
@@ -153,6 +154,7 @@ public class RingtoneRecyclerViewActivity extends AppCompatActivity {
 
         backgroundRenderer.stopAnimation(null);
         mHandler.removeCallbacks(backgroundUpdater);
+        glSurface.onPause();
     }
 
     @Override

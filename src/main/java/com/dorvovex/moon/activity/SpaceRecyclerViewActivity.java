@@ -144,6 +144,7 @@ public class SpaceRecyclerViewActivity extends AppCompatActivity {
         }
         // Starts one redraw loop per resume. It is paired with removeCallbacks in onPause.
         mHandler.post(backgroundUpdater);
+        glSurface.onResume();
 
 
     }
@@ -156,6 +157,7 @@ public class SpaceRecyclerViewActivity extends AppCompatActivity {
         // paused.
         backgroundRenderer.stopAnimation(null);
         mHandler.removeCallbacks(backgroundUpdater);
+        glSurface.onPause();
     }
 
     private void backgroundInit()

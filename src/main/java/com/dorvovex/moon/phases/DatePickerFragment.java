@@ -17,7 +17,8 @@ public class DatePickerFragment extends SherlockDialogFragment implements OnDate
 	private GregorianCalendar date;
 
 	/**
-	 * Must be called before the dialog is created; onCreateDialog reads date without a null check.
+	 * Must be called before the dialog is first created; a recreated dialog takes the date from its
+	 * saved state.
 	 */
 	public DatePickerFragment set(GregorianCalendar date) {
 		this.date = date;
@@ -33,6 +34,7 @@ public class DatePickerFragment extends SherlockDialogFragment implements OnDate
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (date == null) date = (GregorianCalendar) savedInstanceState.getSerializable("date");
 		year = date.get(Calendar.YEAR);
 		month = date.get(Calendar.MONTH);
 		day = date.get(Calendar.DAY_OF_MONTH);
@@ -41,6 +43,12 @@ public class DatePickerFragment extends SherlockDialogFragment implements OnDate
 		dialog.setTitle("Choose date");
 
 		return dialog;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("date", date);
 	}
 
 	@Override

@@ -110,6 +110,7 @@ public class ImageProvider extends ContentProvider {
          // Any failure to open or decode the asset yields null.
          InputStream s = mAssetManager.open("animation/moon_" + phaseId + ".png");
          bitmap = BitmapFactory.decodeStream(s);
+         s.close();
       } catch (Exception ex) {
          return null;
       }
@@ -145,6 +146,8 @@ public class ImageProvider extends ContentProvider {
       try {
          // Opened read-only whatever `mode` asks for.
          result = ParcelFileDescriptor.open(tmpImg, ParcelFileDescriptor.MODE_READ_ONLY);
+         // The open descriptor still reads the file once its name is gone.
+         tmpImg.delete();
       } catch (FileNotFoundException ex) {
          if (tmpImg != null) {
             tmpImg.delete();

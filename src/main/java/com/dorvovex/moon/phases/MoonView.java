@@ -13,6 +13,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class MoonView extends ImageView {
 	public static int FRAME_DURATION = 50;
@@ -81,7 +82,7 @@ public class MoonView extends ImageView {
 	 */
 	public int moveStop(){
 
-		if(animation.isRunning()) {
+		if(animation != null && animation.isRunning()) {
 			animation.stop();
 		}
 
@@ -90,10 +91,11 @@ public class MoonView extends ImageView {
 		if(lastPhaseFrame == currentFrame) return 0;
 
 		boolean correctOrder = isCorrectFrameOrder(currentFrame, lastPhaseFrame);
-		// The distance counts both end frames, so adjacent frames are 2 apart.
+		// The distance counts both end frames, so adjacent frames are 2 apart; frameDist - 1 is the
+		// step count between them, as in move.
 		int frameDist = getFrameDistance(currentFrame,lastPhaseFrame,correctOrder);
 		//we have the number of days.
-		double days = frameDist / framesPerDay;
+		double days = (frameDist - 1) / framesPerDay;
 		int roundDays = (int)Math.round(days);
 		
 		// Negative when the shorter way runs upward from the current frame to the phase frame.
@@ -298,7 +300,9 @@ public class MoonView extends ImageView {
 			String drawableId = "animation/moon_"+(frame+1) + ".png";
 
 			try {
-				Bitmap bitmap = BitmapFactory.decodeStream(getContext().getAssets().open(drawableId), null, bitmapOpts);
+				InputStream stream = getContext().getAssets().open(drawableId);
+				Bitmap bitmap = BitmapFactory.decodeStream(stream, null, bitmapOpts);
+				stream.close();
 				images[frame] = new BitmapDrawable(getResources(),bitmap);
 			} catch (IOException e) {
 				// On a failed load the slot stays null and null is returned.
@@ -335,7 +339,9 @@ public class MoonView extends ImageView {
 			for(int i=0; i<args[0]; i++){
 				String drawableId = "animation/moon_"+(i+1) + ".png";
 				try {
-					Bitmap bitmap = BitmapFactory.decodeStream(getContext().getAssets().open(drawableId), null, bitmapOpts);
+					InputStream stream = getContext().getAssets().open(drawableId);
+					Bitmap bitmap = BitmapFactory.decodeStream(stream, null, bitmapOpts);
+					stream.close();
 					icons[i] = new BitmapDrawable(getResources(),bitmap);
 				} catch(Exception e){
 					icons[i] = null;

@@ -359,7 +359,7 @@ public class Mooninfo {
 		double phaseInfo = this.phaseIndex(fixangle(MoonAge) / 360);
 		
 		phase = (int)phaseInfo;
-		phaseProgress = phaseInfo - phase*50;
+		phaseProgress = (phaseInfo - phase)*100;
 		return fixangle(MoonAge) / 360;
 	}
 	
@@ -391,12 +391,12 @@ public class Mooninfo {
 				
 				// The new-moon window wraps past 0/1, so both ends of the cycle report index 8.
 				if(i==0){
-					begin = -indexes[8];
+					begin = indexes[7] - 1;
 					end = indexes[i];
 					i = 8;
 				} else if(i == 8){
 					begin = indexes[i-1];
-					end = indexes[i] + indexes[0];
+					end = indexes[i];
 					i = 8;
 				} else {
 					begin = indexes[i-1];
@@ -553,9 +553,10 @@ public class Mooninfo {
 		return VHz[2];
     }
 
-    public int getDateTimeGMTOffset(TimeZone timezone) {
+    public int getDateTimeGMTOffset(TimeZone timezone, long time) {
 		Calendar calendar = Calendar.getInstance(timezone);
-		// Zone plus DST offset in milliseconds, for the current instant.
+		calendar.setTimeInMillis(time);
+		// Zone plus DST offset in milliseconds, at the given instant.
 		return calendar.get(Calendar.ZONE_OFFSET)+ calendar.get(Calendar.DST_OFFSET);
 	}
 
@@ -576,7 +577,7 @@ public class Mooninfo {
 	    double[][] mp = new double[3][3];
 	    
 	    // Find the offset to GMT for this location
-	    offset = getDateTimeGMTOffset(date.getTimeZone());
+	    offset = getDateTimeGMTOffset(date.getTimeZone(), date.getTimeInMillis());
 	    // Hours to add to local time for UTC; e.g. UTC+2 gives offset 7200000 and zone -2.
 	    zone = -offset / 3600.0 / 1000.0;
 	    tz = zone/24;

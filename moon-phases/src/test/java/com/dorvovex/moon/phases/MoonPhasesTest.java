@@ -162,11 +162,15 @@ public class MoonPhasesTest {
         key(KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(longDate(daysFromNow(-1)), text(R.id.date_switcher));
 
+        // The open date picker is recreated too, with the shown date.
+        select(R.id.menu_choose_date);
         controller.recreate();
         activity = controller.get();
         idle();
         assertFalse(activity.isNow);
         assertEquals(longDate(daysFromNow(-1)), text(R.id.date_switcher));
+        DatePickerFragment picker = (DatePickerFragment) activity.getSupportFragmentManager().findFragmentByTag("datePicker");
+        assertEquals(daysFromNow(-1).get(Calendar.DAY_OF_MONTH), ((DatePickerDialog) picker.getDialog()).getDatePicker().getDayOfMonth());
 
         activity.onBackPressed();
         idle();

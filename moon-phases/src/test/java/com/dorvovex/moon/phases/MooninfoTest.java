@@ -40,6 +40,12 @@ public class MooninfoTest {
         assertEquals(Mooninfo.PHASE_FULL_MOON, Mooninfo.getPhaseInfo(utc(2024, Calendar.JANUARY, 25, 23, 59), 0, 0).phase);
         assertNotEquals(Mooninfo.PHASE_FULL_MOON, Mooninfo.getPhaseInfo(utc(2024, Calendar.JANUARY, 26, 23, 59), 0, 0).phase);
         assertNotEquals(Mooninfo.PHASE_FULL_MOON, Mooninfo.getPhaseInfo(utc(2024, Calendar.JANUARY, 24, 12, 0), 0, 0).phase);
+        // The rule weighs the progress through a window, 50 at the event: the first quarter of
+        // 2024-01-18 03:53 UTC, and four hours either side of the new moon at 11:57, whose window
+        // wraps from the end of the cycle to its start.
+        assertEquals(50, Mooninfo.getPhaseInfo(utc(2024, Calendar.JANUARY, 18, 3, 53), 0, 0).phaseProgress, 5);
+        assertEquals(36, Mooninfo.getPhaseInfo(utc(2024, Calendar.JANUARY, 11, 8, 0), 0, 0).phaseProgress, 5);
+        assertEquals(64, Mooninfo.getPhaseInfo(utc(2024, Calendar.JANUARY, 11, 16, 0), 0, 0).phaseProgress, 5);
     }
 
     @Test
@@ -54,6 +60,17 @@ public class MooninfoTest {
         for (GregorianCalendar at : new GregorianCalendar[]{rise, set}) {
             double altitude = new MoonAzimuthAltitude().getMoonAzimuthAltitude(at, berlin)[1];
             assertEquals("altitude at " + at.getTime(), -0.8, altitude, 0.6);
+        }
+        // Berlin's own clock, in winter and in summer time: each date takes its own offset.
+        for (int month : new int[]{Calendar.JANUARY, Calendar.JULY}) {
+            GregorianCalendar local = new GregorianCalendar(TimeZone.getTimeZone("Europe/Berlin"));
+            local.clear();
+            local.set(2024, month, 10, 12, 0);
+            double[] localRiseTime = new Mooninfo().riseset(berlin.latitude, berlin.longitude, local)[0];
+            GregorianCalendar localRise = (GregorianCalendar) local.clone();
+            localRise.set(Calendar.HOUR_OF_DAY, (int) localRiseTime[0]);
+            localRise.set(Calendar.MINUTE, (int) localRiseTime[1]);
+            assertEquals("altitude at " + localRise.getTime(), -0.8, new MoonAzimuthAltitude().getMoonAzimuthAltitude(localRise, berlin)[1], 0.6);
         }
         // No location: no rise or set.
         assertEquals(-1, Mooninfo.getPhaseInfo(day, 0, 0).rise[0], 0);

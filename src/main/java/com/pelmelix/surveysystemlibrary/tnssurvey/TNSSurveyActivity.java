@@ -87,7 +87,7 @@ public class TNSSurveyActivity extends AppCompatActivity implements TNSScrollVie
     private int currentNumber = 0;
     private int maxNumber = 0;
     private View holder;
-    private ArrayList<RadioButton> radioButtons;
+    private ArrayList<RadioButton> radioButtons = new ArrayList<>();
 
     /**
      * Schedules the 500 ms auto-advance after a radio choice.
@@ -172,11 +172,13 @@ public class TNSSurveyActivity extends AppCompatActivity implements TNSScrollVie
 
         // Load Survey Items
         if (!loadSurvey()) {
-            // Retries only once. Any later load depends on onSurveysUpdatedEvent.
+            // Retries only once, unless onSurveysUpdatedEvent has loaded it by then. Any later load
+            // depends on onSurveysUpdatedEvent.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    loadSurvey();
+                    if (!loadedSurvey)
+                        loadSurvey();
                 }
             }, 2000);
         }
@@ -291,8 +293,7 @@ public class TNSSurveyActivity extends AppCompatActivity implements TNSScrollVie
             }
         }
 
-        // radioButtons is null until the first question is loaded, so this loop needs a question
-        // on screen.
+        // radioButtons is empty until the first question is loaded.
         for (RadioButton radioButton : radioButtons) {
             radioButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScaleLayoutContent.getScaleRationWithDefault(this) * surveyController.getSurveyTextSize(this));
         }
@@ -375,9 +376,10 @@ public class TNSSurveyActivity extends AppCompatActivity implements TNSScrollVie
 
     /**
      * Moves forward only when the current question is answered. From the last question it goes
-     * straight to the final screen without the slide animation.
+     * straight to the final screen without the slide animation; past it, nothing moves.
      */
     private void nextButtonPressed() {
+        if (currentNumber > maxNumber) return;
         if (currentQuestion.isAnswered) {
             if (currentNumber == maxNumber) {
                 loadNextQuestion();
@@ -1052,8 +1054,8 @@ public class TNSSurveyActivity extends AppCompatActivity implements TNSScrollVie
                         // the current question.
                         clearAllRadioButtons(buttonId);
 
-                        // Advances automatically after 500 ms. nextButtonPressed ignores this if a
-                        // slide animation is already running.
+                        // Advances automatically after 500 ms. This is ignored if a slide
+                        // animation is already running or the final screen is shown.
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {

@@ -179,20 +179,20 @@ public class TNSSurveyAlarmController extends BroadcastReceiver {
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, surveyActivity,
-                    PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             String title = surveyVO.notificationTitle;
-            // Title order is the notification title, then a non-empty survey title, then this
-            // instance's notificationTitle. The message follows the same order.
+            // Title order is the notification title, then a non-empty survey title, then the
+            // notificationTitle of the kept instance. The message follows the same order.
             if (title == null && surveyVO.survey_title != null && !surveyVO.survey_title.equalsIgnoreCase("")){
                 title = surveyVO.survey_title;
             } else if(title == null) {
-                title = notificationTitle;
+                title = getInstance().notificationTitle;
             }
             String message = surveyVO.notificationMessage;
             if (message == null && surveyVO.survey_message != null && !surveyVO.survey_message.equalsIgnoreCase("")){
                 message = surveyVO.survey_message;
             } else if(message == null) {
-                message = notificationMessage;
+                message = getInstance().notificationMessage;
             }
 
             // Reached only from the fourth reminder on, which only ids 31 to 34 can get, since
@@ -262,6 +262,7 @@ public class TNSSurveyAlarmController extends BroadcastReceiver {
             loadBmpTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                    surveyVO.notificationBmp = bitmap;
                     postNotification(context, surveyVO);
                     loadBmpTarget = null;
                 }

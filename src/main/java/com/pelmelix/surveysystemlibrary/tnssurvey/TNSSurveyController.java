@@ -411,6 +411,10 @@ public class TNSSurveyController {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
                 Log.i(TAG, "Rewards - " + (objects != null ? objects.size() : 0));
+                if (cb != null) {
+                    cb.onCheckSurveysComplete(tns_survey);
+                }
+                refreshing = false;
             }
         });
     }

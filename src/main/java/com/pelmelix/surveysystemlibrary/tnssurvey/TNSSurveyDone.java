@@ -37,8 +37,8 @@ public class TNSSurveyDone extends AppCompatActivity {
         continueApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TNSSurveyDone.this.overridePendingTransition(R.anim.right_slide_in, R.anim.flipout);
                 TNSSurveyDone.this.finish();
+                TNSSurveyDone.this.overridePendingTransition(R.anim.right_slide_in, R.anim.flipout);
             }
         });
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -45,9 +46,11 @@ public class SurveyTest {
     private final TNSSurveyController controller = TNSSurveyController.getInstance(app);
     private final List<TNSSurveyVO> statusChecked = new ArrayList<>();
     private final List<SurveyCompletedEvent> completed = new ArrayList<>();
+    private int surveysChecked;
 
     private final TNSSurveyStatusCallback callback = new TNSSurveyStatusCallback() {
         public void onCheckSurveysComplete(TNSSurveyVO survey) {
+            surveysChecked++;
         }
 
         public void onCheckSurveyStatusComplete(TNSSurveyVO survey) {
@@ -114,6 +117,11 @@ public class SurveyTest {
         assertEquals("At midnight", survey.questions.get(1).answerChoices.get(1).answer);
         assertTrue(survey.questions.get(1).answerChoices.get(2).resetAnswers);
         assertFalse(survey.taken);
+
+        // A reward check reports back and ends the refresh.
+        int checks = surveysChecked;
+        controller.checkForRewards(new ArrayList<>(), callback);
+        ParseServer.await(() -> surveysChecked > checks && !controller.refreshing);
     }
 
     private static void idle() {
@@ -160,9 +168,14 @@ public class SurveyTest {
         // "Why not?" is skipped; the last question offers the two times chosen.
         assertEquals("Which time is best?", question.getText().toString());
         assertEquals(2, ((RadioGroup) radios.getChildAt(0)).getChildCount());
+        // A second choice within the half second still submits once.
+        ((RadioGroup) radios.getChildAt(0)).getChildAt(0).performClick();
         ((RadioGroup) radios.getChildAt(0)).getChildAt(1).performClick();
         idle();
         ParseServer.await(() -> !completed.isEmpty());
+        Thread.sleep(1000);
+        idle();
+        assertEquals(1, completed.size());
         assertSame(survey, completed.get(0).survey);
         assertTrue(survey.taken);
         JSONObject row = completeRow();
@@ -187,6 +200,12 @@ public class SurveyTest {
 
     @Test
     public void textSizeMenuResizesTheQuestion() throws Exception {
+        // While the survey loads there is no question yet, and the menu still works.
+        TNSSurveyActivity loading = Robolectric.buildActivity(TNSSurveyActivity.class).setup().get();
+        loading.findViewById(R.id.menuButton).performClick();
+        PopupMenu early = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(early).getOnMenuItemClickListener().onMenuItemClick(early.getMenu().findItem(R.id.large));
+
         controller.showSurvey(app, check());
         TNSSurveyActivity activity = Robolectric.buildActivity(TNSSurveyActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         activity.findViewById(R.id.menuButton).performClick();
@@ -198,12 +217,24 @@ public class SurveyTest {
 
     @Test
     public void dailyAlarmRemindsOfTheUntakenSurvey() throws Exception {
+        // A second survey with no title or message of its own takes the caller's.
+        JSONObject untitled = survey("104", "live", "eng");
+        untitled.remove("survey_title");
+        untitled.remove("survey_message");
+        ParseServer.create("TNSCountrySurveyV2", untitled);
+        TNSSurveyAlarmController.getInstance().notificationTitle = "Moon survey reminder";
+        TNSSurveyAlarmController.getInstance().notificationMessage = "A survey waits";
         check();
         PendingIntent alarm = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().operation;
         Intent fired = shadowOf(alarm).getSavedIntent();
+        // The system delivers the alarm to an instance of its own.
         new TNSSurveyAlarmController().onReceive(app, fired);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        assertEquals("Moon survey 101", shadowOf(notifications.getActiveNotifications()[0].getNotification()).getContentTitle().toString());
+        // Both are due; the one notification left opens the survey that it names.
+        Notification shown = notifications.getActiveNotifications()[0].getNotification();
+        String opened = shadowOf(shown.contentIntent).getSavedIntent().getStringExtra(TNSSurveyActivity.EXTRA_ID);
+        TNSSurveyVO named = controller.getSurveys().get(controller.getSurveys().get(0).id.equals(opened) ? 0 : 1);
+        assertEquals(named.survey_id == 101 ? "Moon survey 101" : "Moon survey reminder", shadowOf(shown).getContentTitle().toString());
         // The next reminder waits two days.
         notifications.cancelAll();
         new TNSSurveyAlarmController().onReceive(app, fired);

@@ -72,6 +72,10 @@ public class WhatsNewItem {
         if (this.id != null && thatItem.id != null)
             return thatItem.id.equals(this.id);
 
+        // An item with an id never equals one without, since their hash codes are made apart.
+        if (this.id != null || thatItem.id != null)
+            return false;
+
         if (this.type != thatItem.type)
             return false;
 

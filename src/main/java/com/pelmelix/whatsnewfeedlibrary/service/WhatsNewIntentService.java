@@ -418,10 +418,10 @@ public class WhatsNewIntentService extends IntentService {
             // content.
             File file = new File(getApplicationContext().getFilesDir(), filename);
 
-            FileWriter writer = new FileWriter(file);
-            writer.write(fileContent);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(file)) {
+                writer.write(fileContent);
+                writer.flush();
+            }
 
             return true;
 
@@ -439,13 +439,13 @@ public class WhatsNewIntentService extends IntentService {
             File file = new File(getApplicationContext().getFilesDir(), filename);
 
             if (file.exists()) {
-                FileInputStream stream = new FileInputStream(file);
-                byte[] buffer = new byte[stream.available()];
-                stream.read(buffer);
-                stream.close();
-                // Decodes with the platform default charset, the same one FileWriter uses when
-                // writing, so cached text round-trips.
-                fileData = new String(buffer);
+                try (FileInputStream stream = new FileInputStream(file)) {
+                    byte[] buffer = new byte[stream.available()];
+                    stream.read(buffer);
+                    // Decodes with the platform default charset, the same one FileWriter uses when
+                    // writing, so cached text round-trips.
+                    fileData = new String(buffer);
+                }
             }
 
         } catch (IOException e) {

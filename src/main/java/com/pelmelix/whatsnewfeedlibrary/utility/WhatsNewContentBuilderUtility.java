@@ -116,7 +116,7 @@ public class WhatsNewContentBuilderUtility {
             //R.drawable.megaphone for notification large icon
             //The notification style will be different depending on the API level
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N)
-                buildNotification(mContext, ID_WHATS_NEW_REWARD_ITEM, title, description, notificationDrawable, R.drawable.megaphone, new NotificationCompat.InboxStyle());
+                buildNotification(mContext, ID_WHATS_NEW_REWARD_ITEM, title, description, notificationDrawable, R.drawable.megaphone, new NotificationCompat.InboxStyle().addLine(description));
             else
                 buildNotification(mContext, ID_WHATS_NEW_REWARD_ITEM, title, description, notificationDrawable, R.drawable.megaphone, new NotificationCompat.BigTextStyle());
 
@@ -147,7 +147,7 @@ public class WhatsNewContentBuilderUtility {
                 // empty array leaves "".
                 String description = Arrays.toString(whatsNewList);
                 description = description.substring(1, description.length() - 1);
-                buildNotification(mContext, ID_WHATS_NEW_NEW_ITEM, title, description, notificationDrawable, R.drawable.megaphone, new NotificationCompat.InboxStyle());
+                buildNotification(mContext, ID_WHATS_NEW_NEW_ITEM, title, description, notificationDrawable, R.drawable.megaphone, new NotificationCompat.InboxStyle().addLine(description));
 
             } else {
                 // The header line comes first, then each item on its own line, with no trailing

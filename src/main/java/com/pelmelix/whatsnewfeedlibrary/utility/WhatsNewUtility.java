@@ -448,15 +448,14 @@ public class WhatsNewUtility
 	 */
 	private boolean createAndSaveFile(Context ctx, String filename, String data) {
 		File file;
-		FileWriter fos;
 		try {
 			file = new File(ctx.getApplicationContext().getFilesDir(), filename);
-			fos = new FileWriter(file);
-			fos.write(data);
+			try (FileWriter fos = new FileWriter(file)) {
+				fos.write(data);
 
-			// It's important to flush, otherwise next time the file might still be empty
-			fos.flush();
-			fos.close();
+				// It's important to flush, otherwise next time the file might still be empty
+				fos.flush();
+			}
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -473,11 +472,11 @@ public class WhatsNewUtility
 		try {
 			File rssFile = new File(ctx.getApplicationContext().getFilesDir(), filename);
 			if (rssFile.exists()) {
-				FileInputStream fos = new FileInputStream(rssFile);
-				byte[] buf = new byte[fos.available()];
-				fos.read(buf);
-				fos.close();
-				return new String(buf);
+				try (FileInputStream fos = new FileInputStream(rssFile)) {
+					byte[] buf = new byte[fos.available()];
+					fos.read(buf);
+					return new String(buf);
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

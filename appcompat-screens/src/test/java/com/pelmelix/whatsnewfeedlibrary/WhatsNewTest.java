@@ -218,6 +218,27 @@ public class WhatsNewTest {
     }
 
     @Test
+    public void surveyWithoutTitleOrMessageListsAsAnEmptyRow() throws Exception {
+        ParseServer.clear("TNSCountrySurveyV2", "TNSSurveyQuestions", "TNSSurveyComplete");
+        ParseServer.create("TNSCountrySurveyV2", new JSONObject().put("survey_id", "202").put("active", true).put("stage", "live")
+                .put("country_code", "global").put("package_name", "all").put("language_code", "eng"));
+        ParseServer.create("TNSSurveyQuestions", new JSONObject().put("survey_id", "202").put("question_number", 1)
+                .put("question_type", 0).put("question", "Question 1").put("number_of_answers", 2).put("answer_1", "Yes").put("answer_2", "No"));
+        checkFeed();
+        WhatsNewUtility.startActionCheckForSurveys(app);
+        ParseServer.await(() -> last(SurveysUpdateEvent.class) != null);
+
+        RecyclerView list = Robolectric.buildActivity(WhatsNewActivity.class).setup().get().findViewById(R.id.whats_new_list);
+        ParseServer.await(() -> list.getAdapter().getItemCount() == 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        String[] titles = new String[3];
+        for (int i = 0; i < 3; i++) titles[i] = ((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString();
+        assertArrayEquals(new String[]{"", "Title moon-2", "Title moon-1"}, titles);
+    }
+
+    @Test
     public void screenListsNewestFirstAndOpensEachKindOfRow() throws Exception {
         checkFeed();
         TNSSurveyVO survey = new TNSSurveyVO();

@@ -6,6 +6,7 @@ import com.parse.ParseObject;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Wrapper class for a TNS Survey object pulled from Parse
@@ -93,8 +94,9 @@ public class TNSSurveyVO {
         version = surveyAsParseObject.getInt(TAG_TNS_COUNTRY_SURVEY_VERSION);
         // survey_id is stored as a string. parseInt throws if it is missing or not numeric.
         survey_id = Integer.parseInt(surveyAsParseObject.getString(TAG_TNS_COUNTRY_SURVEY_SURVEY_ID));
-        survey_message = surveyAsParseObject.getString(TAG_TNS_COUNTRY_SURVEY_SURVEY_MESSAGE);
-        survey_title = surveyAsParseObject.getString(TAG_TNS_COUNTRY_SURVEY_SURVEY_TITLE);
+        // A row without a message or title keeps the declared "".
+        survey_message = Objects.toString(surveyAsParseObject.getString(TAG_TNS_COUNTRY_SURVEY_SURVEY_MESSAGE), "");
+        survey_title = Objects.toString(surveyAsParseObject.getString(TAG_TNS_COUNTRY_SURVEY_SURVEY_TITLE), "");
         percentage = surveyAsParseObject.getInt(TAG_TNS_COUNTRY_SURVEY_SURVEY_PERCENTAGE);
 
         thumbnail = surveyAsParseObject.getString(TAG_TNS_COUNTRY_SURVEY_SURVEY_THUMBNAIL);

@@ -82,7 +82,7 @@ public class AlertSettings extends AppCompatActivity {
 					ComponentName name = new ComponentName(getPackageName(),
 							AlertEditor.class.getName());
 					startActivity(new Intent().setComponent(name).putExtra(
-							"com.sampledev.batterywidget.AlertId", newId));
+							AlertEditor.EXTRA_ALERT_ID, newId));
 				}
 				else
 					cursor.requery();
@@ -312,7 +312,7 @@ public class AlertSettings extends AppCompatActivity {
 				ComponentName name = new ComponentName(getPackageName(),
 						AlertEditor.class.getName());
 				startActivity(new Intent().setComponent(name).putExtra(
-						"com.sampledev.batterywidget.AlertId", alertId));
+						AlertEditor.EXTRA_ALERT_ID, alertId));
 			}
 		});
 	}

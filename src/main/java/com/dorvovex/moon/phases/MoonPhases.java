@@ -89,9 +89,8 @@ public class MoonPhases extends SherlockFragmentActivity {
 		if (currentDate != null && currentDate.getTimeInMillis() > date.getTimeInMillis()) forward = false;
 		currentDate = date;
 		Mooninfo info = Mooninfo.getPhaseInfo(date, lastLatitude, lastLongitude);
-		// Ticks animate with zero duration; a user-chosen date gets 1000 ms. The last argument is
-		// 1 when moving forward in time and 2 when moving backward.
-		int time = moonView.animateTo(info.rawPhase, fastAnimate ? 0 : 1000, 0, forward ? 1 : 2);
+		// Ticks animate with zero duration; a user-chosen date gets 1000 ms.
+		int time = moonView.animateTo(info.rawPhase, fastAnimate ? 0 : 1000, 0, forward ? MoonView.FORWARD : MoonView.BACKWARD);
 		infoSwitcher.setInfo(date, info, forward, fastAnimate);
 		if (time > 0) background.animate(10 * (forward ? -1 : 1), time);
 	}
@@ -247,7 +246,7 @@ public class MoonPhases extends SherlockFragmentActivity {
 			// periods. For example, 2.1 periods gives floor(1.9) = 1, and results below zero are
 			// clamped below.
 			int loops = (int)Math.floor(Math.abs(offset) / Mooninfo.SYNMONTH - 0.2);
-			int time = moonView.animateTo(info.rawPhase, duration, Math.max(loops, 0), offset != 0 ? (forward ? 1 : 2) : 0);
+			int time = moonView.animateTo(info.rawPhase, duration, Math.max(loops, 0), offset != 0 ? (forward ? MoonView.FORWARD : MoonView.BACKWARD) : 0);
 			if (offset != 0) {
 				background.animate(velocity / 5, time);
 				infoSwitcher.setInfo(currentDate, info, offset > 0, false);

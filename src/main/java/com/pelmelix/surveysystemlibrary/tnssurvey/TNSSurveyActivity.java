@@ -202,19 +202,17 @@ public class TNSSurveyActivity extends AppCompatActivity implements TNSScrollVie
             public boolean onMenuItemClick(MenuItem item) {
                 isShowingMenu = false;
 
-                // The multipliers 0.8, 1.0, 1.2 and 1.4 must stay in step with createOptions2x and
-                // with the order of the text_sizes array.
                 if (item.getItemId() == R.id.small) {
-                    surveyController.setSurveyTextMultiplier(TNSSurveyActivity.this, 0.8F);
+                    surveyController.setSurveyTextMultiplier(TNSSurveyActivity.this, TNSSurveyController.TEXT_SIZE_SMALL);
                     setTextSize();
                 } else if (item.getItemId() == R.id.medium) {
-                    surveyController.setSurveyTextMultiplier(TNSSurveyActivity.this, 1.0F);
+                    surveyController.setSurveyTextMultiplier(TNSSurveyActivity.this, TNSSurveyController.TEXT_SIZE_MEDIUM);
                     setTextSize();
                 } else if (item.getItemId() == R.id.large) {
-                    surveyController.setSurveyTextMultiplier(TNSSurveyActivity.this, 1.2F);
+                    surveyController.setSurveyTextMultiplier(TNSSurveyActivity.this, TNSSurveyController.TEXT_SIZE_LARGE);
                     setTextSize();
                 } else if (item.getItemId() == R.id.xlarge) {
-                    surveyController.setSurveyTextMultiplier(TNSSurveyActivity.this, 1.4F);
+                    surveyController.setSurveyTextMultiplier(TNSSurveyActivity.this, TNSSurveyController.TEXT_SIZE_XLARGE);
                     setTextSize();
                 }
 
@@ -236,7 +234,7 @@ public class TNSSurveyActivity extends AppCompatActivity implements TNSScrollVie
 
     /**
      * Dialog version of the text-size menu. "which" is the index into the text_sizes array, so
-     * 0..3 map to 0.8..1.4.
+     * 0..3 map to TEXT_SIZE_SMALL..TEXT_SIZE_XLARGE.
      */
     private void createOptions2x() {
         if (isShowingMenu)
@@ -248,16 +246,16 @@ public class TNSSurveyActivity extends AppCompatActivity implements TNSScrollVie
                 .setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
-                            surveyController.setSurveyTextMultiplier(TNSSurveyActivity.this, 0.8F);
+                            surveyController.setSurveyTextMultiplier(TNSSurveyActivity.this, TNSSurveyController.TEXT_SIZE_SMALL);
                             setTextSize();
                         } else if (which == 1) {
-                            surveyController.setSurveyTextMultiplier(TNSSurveyActivity.this, 1.0F);
+                            surveyController.setSurveyTextMultiplier(TNSSurveyActivity.this, TNSSurveyController.TEXT_SIZE_MEDIUM);
                             setTextSize();
                         } else if (which == 2) {
-                            surveyController.setSurveyTextMultiplier(TNSSurveyActivity.this, 1.2F);
+                            surveyController.setSurveyTextMultiplier(TNSSurveyActivity.this, TNSSurveyController.TEXT_SIZE_LARGE);
                             setTextSize();
                         } else if (which == 3) {
-                            surveyController.setSurveyTextMultiplier(TNSSurveyActivity.this, 1.4F);
+                            surveyController.setSurveyTextMultiplier(TNSSurveyActivity.this, TNSSurveyController.TEXT_SIZE_XLARGE);
                             setTextSize();
                         }
                     }

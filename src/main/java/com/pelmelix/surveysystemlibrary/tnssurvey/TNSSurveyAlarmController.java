@@ -45,7 +45,7 @@ public class TNSSurveyAlarmController extends BroadcastReceiver {
      * Overwritten at the start of every postNotification call, so this starting value is never
      * used there.
      */
-    public long postNotificationDelayTime = (long) (24 * 60 * 60 * 1000 * 5L);
+    public long postNotificationDelayTime = 5 * DAY_IN_MILLISECONDS;
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int before widening to long.
      */
@@ -165,8 +165,7 @@ public class TNSSurveyAlarmController extends BroadcastReceiver {
         // instead of 3.
         if ((reminderNotificationCount >= 2) && ((31 == surveyVO.survey_id) || (32 == surveyVO.survey_id) || (33 == surveyVO.survey_id) || (34 == surveyVO.survey_id)))
         {
-            // 2 days = 172,800,000 ms, still within int range before the cast.
-            postNotificationDelayTime = (long) (24 * 60 * 60 * 1000 * 2);
+            postNotificationDelayTime = 2 * DAY_IN_MILLISECONDS;
             maximumReminders = 5;
         }
 
@@ -174,7 +173,7 @@ public class TNSSurveyAlarmController extends BroadcastReceiver {
             // Incremented before use, so the checks below see this reminder's own number.
             reminderNotificationCount++;
             Intent surveyActivity = new Intent(context, TNSSurveyActivity.class);
-            surveyActivity.putExtra("id", surveyVO.id);
+            surveyActivity.putExtra(TNSSurveyActivity.EXTRA_ID, surveyVO.id);
             surveyActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -267,9 +267,9 @@ public class TNSSurveyController {
         // query returns.
         refreshing = true;
 
-        ParseQuery<ParseObject> query = ParseQuery.getQuery("TNSCountrySurveyV2");
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(TNSSurveyVO.TAG_TNS_COUNTRY_SURVEY);
 
-        query.whereEqualTo("active", true);
+        query.whereEqualTo(TNSSurveyVO.TAG_TNS_COUNTRY_SURVEY_ACTIVE, true);
 
         // With any other stageLevel, no stage filter is applied and every stage is returned.
         switch (stageLevel) {
@@ -290,9 +290,9 @@ public class TNSSurveyController {
             // Parse regex matches are unanchored, so this keeps rows whose country_code contains
             // either the lowercased country code or "global". For "us", both "us,ca" and "global"
             // match. With no country, only rows containing "global" are kept.
-            query.whereMatches("country_code", "((" + countryCode.toLowerCase() + ")?.*(global))|((global)?.*(" + countryCode.toLowerCase() + "))");
+            query.whereMatches(TNSSurveyVO.TAG_TNS_COUNTRY_SURVEY_COUNTRY_CODE, "((" + countryCode.toLowerCase() + ")?.*(global))|((global)?.*(" + countryCode.toLowerCase() + "))");
         } else {
-            query.whereContains("country_code", "global");
+            query.whereContains(TNSSurveyVO.TAG_TNS_COUNTRY_SURVEY_COUNTRY_CODE, "global");
         }
 
         if (packageName != null) {
@@ -319,7 +319,7 @@ public class TNSSurveyController {
                     for (int i = 0; i < itemList.size(); ++i) {
                         ParseObject parseObj = itemList.get(i);
                         TNSSurveyVO survey = new TNSSurveyVO(parseObj);
-                        Log.i("TNSSurveyController", "Find Survey - " + survey.toString());
+                        Log.i(TAG, "Find Survey - " + survey.toString());
 
                         // iso3Language is a three-letter code such as "eng". A survey is also kept
                         // when its language_code is "Global", in any case.
@@ -362,8 +362,8 @@ public class TNSSurveyController {
         // The cache is reused only for the same uuid and survey_id. In that case the callback runs
         // synchronously with a null exception.
         if (tnsSurveyCompleteObject != null &&
-                tnsSurveyCompleteObject.getString("uuid").equals(uuid) &&
-                tnsSurveyCompleteObject.getString("survey_id").equals(Integer.toString(survey_id))) {
+                tnsSurveyCompleteObject.getString(TAG_TNS_SURVEY_COMPLETE_UUID).equals(uuid) &&
+                tnsSurveyCompleteObject.getString(TAG_TNS_SURVEY_COMPLETE_SURVEY_ID).equals(Integer.toString(survey_id))) {
             getSurveyCallback.surveyFound(null, tnsSurveyCompleteObject);
             return;
         }
@@ -404,7 +404,7 @@ public class TNSSurveyController {
     public void checkForRewards(final List<ParseObject> listOfSurveys, final TNSSurveyStatusCallback cb) {
         refreshing = true;
 
-        ParseQuery<ParseObject> query = ParseQuery.getQuery("TNSSurveyReward");
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(TNSSurveyRewardVO.TAG_TNS_SURVEY_REWARD);
         query.whereContainedIn("survey", listOfSurveys);
 
         query.findInBackground(new FindCallback<ParseObject>() {
@@ -488,12 +488,12 @@ public class TNSSurveyController {
                     }
 
                     if (reward == null && tns_survey.currentRewardId != null) {
-                        reward = new ParseObject("TNSSurveyReward");
+                        reward = new ParseObject(TNSSurveyRewardVO.TAG_TNS_SURVEY_REWARD);
                         reward.setObjectId(tns_survey.currentRewardId);
                     }
 
                     if (reward != null) {
-                        surveyComplete.put("reward", reward);
+                        surveyComplete.put(TNSSurveyComplete.TAG_TNS_SURVEY_COMPLETE_REWARD, reward);
                     }
                 }
 
@@ -724,7 +724,7 @@ public class TNSSurveyController {
         // Until then, the query compares against null.
         query.whereEqualTo(TAG_TNS_SURVEY_COMPLETE_UUID, uuid);
         query.whereEqualTo(TAG_TNS_SURVEY_COMPLETE_SURVEY_ID, ""+survey.survey_id);
-        query.include("reward");
+        query.include(TNSSurveyComplete.TAG_TNS_SURVEY_COMPLETE_REWARD);
 
         //execute query
         query.findInBackground(new FindCallback<ParseObject>() {
@@ -744,8 +744,8 @@ public class TNSSurveyController {
                     // when the completion row has one.
                     if (survey.taken) {
                         survey.active = false;
-                        if (currentSurvey.getParseObject("reward") != null) {
-                            survey.setParseReward(currentSurvey.getParseObject("reward"));
+                        if (currentSurvey.getParseObject(TNSSurveyComplete.TAG_TNS_SURVEY_COMPLETE_REWARD) != null) {
+                            survey.setParseReward(currentSurvey.getParseObject(TNSSurveyComplete.TAG_TNS_SURVEY_COMPLETE_REWARD));
                         }
                     }
                 }

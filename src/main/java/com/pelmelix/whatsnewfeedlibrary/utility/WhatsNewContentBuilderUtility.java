@@ -26,6 +26,7 @@ import com.pelmelix.whatsnewfeedlibrary.activity.WhatsNewActivity;
 import com.pelmelix.whatsnewfeedlibrary.model.WhatsNewModel;
 import com.pelmelix.whatsnewfeedlibrary.model.WhatsNewRewardItem;
 import com.pelmelix.whatsnewfeedlibrary.receiver.WhatsNewReceiver;
+import com.pelmelix.whatsnewfeedlibrary.service.WhatsNewIntentService;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -189,9 +190,9 @@ public class WhatsNewContentBuilderUtility {
                 Intent.FLAG_ACTIVITY_NEW_TASK);
 
         if (reason == ID_WHATS_NEW_FIRST_TIME)
-            intent.putExtra("first_time", true);
+            intent.putExtra(WhatsNewActivity.BUNDLE_FLAG_FROM_NOTIF_FIRST_TIME, true);
         else if (reason == ID_WHATS_NEW_NEW_ITEM) {
-            intent.putExtra("new_items", true);
+            intent.putExtra(WhatsNewActivity.BUNDLE_FLAG_FROM_NOTIFI_NEW_ITEMS, true);
         }
 
         // Request code 0 with FLAG_UPDATE_CURRENT means all kinds share one PendingIntent.
@@ -262,7 +263,7 @@ public class WhatsNewContentBuilderUtility {
         }
 
         Intent intent = new Intent(context, WhatsNewReceiver.class);
-        intent.setAction("com.pelmelix.whatsnewfeedlibrary.action.CHECK_WHATS_NEW");
+        intent.setAction(WhatsNewIntentService.ACTION_CHECK_WHATS_NEW);
 
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, WHATS_NEW_JOB_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 

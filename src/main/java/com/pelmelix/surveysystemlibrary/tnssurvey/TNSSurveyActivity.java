@@ -1047,10 +1047,9 @@ public class TNSSurveyActivity extends AppCompatActivity implements TNSScrollVie
 
                         currentQuestion.isAnswered = true;
 
-                        Integer buttonId = (Integer) v.getId();
                         // Unchecks every other button by view id. The ids are unique only within
                         // the current question.
-                        clearAllRadioButtons(buttonId);
+                        clearAllRadioButtons(v.getId());
 
                         // Advances automatically after 500 ms. This is ignored if a slide
                         // animation is already running or the final screen is shown.

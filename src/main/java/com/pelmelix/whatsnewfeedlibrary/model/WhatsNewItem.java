@@ -152,15 +152,13 @@ public class WhatsNewItem {
     }
 
     /**
-     * Compares rhs to lhs, giving descending (newest first) order. Date.compareTo returns -1, 0 or
-     * 1, so the cast keeps the sign. A null date throws.
+     * Compares rhs to lhs, giving descending (newest first) order. A null date throws.
      */
     public static Comparator<WhatsNewItem> dateComparator = new Comparator<WhatsNewItem>() {
         @Override
         public int compare(WhatsNewItem lhs, WhatsNewItem rhs) {
 
-            long id1 = rhs.date.compareTo(lhs.date);
-            return (int)id1;
+            return rhs.date.compareTo(lhs.date);
         }
     };
 }

@@ -83,15 +83,15 @@ public class InfoSwitcher {
       int age = info.phase == Mooninfo.PHASE_NEW_MOON ? 0 : (int)Math.round(info.age);
       detailBuilder.append(age + " days old");
 
-      // The rise/set line appears unless both rise and set hours are -1. A time prints unless it
-      // is 0:0, Mooninfo's value for an event not found; then the dash placeholder stays.
+      // The rise/set line appears unless both rise and set hours are -1. A time that was not
+      // found keeps the dash placeholder.
       if (info.rise[0] != -1  || info.set[0] != -1) {
          String rise = "—:—";
          String set = "—:—";
-         if (info.rise[0] != -1 && (info.rise[0] != 0 || info.rise[1] != 0)) {
+         if (Mooninfo.isTimeFound(info.rise)) {
             rise = String.format("%02d:%02d", (int)info.rise[0], (int)info.rise[1]);
          }
-         if (info.set[0] != -1 && (info.set[0] != 0 || info.set[1] != 0)) {
+         if (Mooninfo.isTimeFound(info.set)) {
             set = String.format("%02d:%02d", (int)info.set[0], (int)info.set[1]);
             // A set falling on the next day gets that day's date appended.
             if (info.tomorrowSet) {

@@ -91,6 +91,14 @@ public class Mooninfo {
 	}
 	
 	/**
+	 * True when a rise or set time holds an event: an hour of -1 means none was computed, and 0:0
+	 * is riseset's value for an event not found.
+	 */
+	public static boolean isTimeFound(double[] time){
+		return time[0] != -1 && (time[0] != 0 || time[1] != 0);
+	}
+
+	/**
 	 * Fills phase data for the date, plus rise/set when a location is given. Latitude or longitude
 	 * of exactly 0 means "no location", so rise/set stays unset.
 	 */

@@ -131,13 +131,12 @@ public class MoonRiseSetWorker extends Worker {
 
         String moonRise = "-:-";
         String moonSet = "-:-";
-        // An hour of -1, or a time of 0:0 (Mooninfo's value for an event not found), means no rise
-        // or no set on that day; the "-:-" placeholder is shown instead.
+        // A rise or set that was not found on that day shows the "-:-" placeholder instead.
         if (moonInfo.rise[0] == -1 && (moonInfo.set[0] == -1)) {
             moonRise = "-:-";
             moonSet = "-:-";
         } else {
-            if (moonInfo.rise[0] != -1 && (moonInfo.rise[0] != 0 || moonInfo.rise[1] != 0)) {
+            if (Mooninfo.isTimeFound(moonInfo.rise)) {
                 //Get the rise time
                 String timeLabelRise = moonInfo.rise[0] >= 12 ? getApplicationContext().getResources().getString(R.string.pm) : getApplicationContext().getResources().getString(R.string.am);
                 // 12-hour conversion: hour 0 becomes 12 AM, 12 stays 12 PM, 13 becomes 1 PM. For
@@ -151,7 +150,7 @@ public class MoonRiseSetWorker extends Worker {
                 else
                     moonRise = String.format("%d:%02d", (int) moonInfo.rise[0], (int) moonInfo.rise[1]);
             }
-            if (moonInfo.set[0] != -1 && (moonInfo.set[0] != 0 || moonInfo.set[1] != 0)) {
+            if (Mooninfo.isTimeFound(moonInfo.set)) {
                 //Get the set time
                 String timeLabelSet = moonInfo.set[0] >= 12 ? getApplicationContext().getResources().getString(R.string.pm) : getApplicationContext().getResources().getString(R.string.am);
                 // Same 12-hour mapping as for rise; hour 0 shows as 12 with the AM label.

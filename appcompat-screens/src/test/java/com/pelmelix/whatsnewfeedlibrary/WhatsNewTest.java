@@ -229,13 +229,18 @@ public class WhatsNewTest {
         ParseServer.await(() -> last(SurveysUpdateEvent.class) != null);
 
         RecyclerView list = Robolectric.buildActivity(WhatsNewActivity.class).setup().get().findViewById(R.id.whats_new_list);
-        ParseServer.await(() -> list.getAdapter().getItemCount() == 3);
+        assertArrayEquals(new String[]{"", "Title moon-2", "Title moon-1"}, shownTitles(list, 3));
+    }
+
+    /** Waits for the list to hold count rows, lays it out and reads the rows' titles. */
+    private static String[] shownTitles(RecyclerView list, int count) throws Exception {
+        ParseServer.await(() -> list.getAdapter().getItemCount() == count);
         shadowOf(Looper.getMainLooper()).idle();
         list.measure(0, 0);
         list.layout(0, 0, 1000, 4000);
-        String[] titles = new String[3];
-        for (int i = 0; i < 3; i++) titles[i] = ((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString();
-        assertArrayEquals(new String[]{"", "Title moon-2", "Title moon-1"}, titles);
+        String[] titles = new String[count];
+        for (int i = 0; i < count; i++) titles[i] = ((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString();
+        return titles;
     }
 
     @Test
@@ -258,13 +263,7 @@ public class WhatsNewTest {
         ActivityController<WhatsNewActivity> screen = Robolectric.buildActivity(WhatsNewActivity.class).setup();
         WhatsNewActivity activity = screen.get();
         RecyclerView list = activity.findViewById(R.id.whats_new_list);
-        ParseServer.await(() -> list.getAdapter().getItemCount() == 4);
-        shadowOf(Looper.getMainLooper()).idle();
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
-        String[] titles = new String[4];
-        for (int i = 0; i < 4; i++) titles[i] = ((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString();
-        assertArrayEquals(new String[]{"Reward row", "Title moon-2", "Survey row", "Title moon-1"}, titles);
+        assertArrayEquals(new String[]{"Reward row", "Title moon-2", "Survey row", "Title moon-1"}, shownTitles(list, 4));
 
         // The welcome pop-up offers the survey, once.
         Dialog welcome = ShadowDialog.getLatestDialog();
@@ -283,10 +282,7 @@ public class WhatsNewTest {
         // A re-fetch that renames an item shows the new title in the open list.
         writeFeed(item("moon-1", 1765843200000L).put("title", "Renamed"), item("moon-2", 1766448000000L));
         checkFeed();
-        shadowOf(Looper.getMainLooper()).idle();
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
-        assertEquals("Renamed", ((TextView) list.getChildAt(3).findViewById(R.id.title)).getText().toString());
+        assertEquals("Renamed", shownTitles(list, 4)[3]);
 
         screen.pause().stop().destroy();
         Robolectric.buildActivity(WhatsNewActivity.class).setup().pause().stop().destroy();
